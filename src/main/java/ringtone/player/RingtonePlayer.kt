@@ -236,7 +236,8 @@ internal class RingtonePlayer(
       // The cache path mirrors the asset path. Parent folders are created and any earlier copy is
       // overwritten.
       cacheFile.parentFile?.mkdirs()
-      cacheFile.outputStream().use(it::copyTo)
+      File.createTempFile("copy", null, cacheFile.parentFile)
+        .apply { outputStream().use(it::copyTo) }.renameTo(cacheFile)
       cacheFile
     }
   }
