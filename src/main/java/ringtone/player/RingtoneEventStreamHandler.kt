@@ -11,9 +11,8 @@ abstract class RingtoneEventStreamHandler : StreamHandler {
       // several instances can have separate channels.
       val separatedMessageChannelSuffix: String = if (instanceName.isEmpty()) "" else ".$instanceName"
       val channelName: String = "dev.flutter.pigeon.flutter_ringtone_player_plus.RingtonePlayerEventApi.playbackStates$separatedMessageChannelSuffix"
-      val internalStreamHandler: StreamHandlerWrapper = StreamHandlerWrapper(streamHandler)
       // Each call replaces the handler previously set for this channel name.
-      EventChannel(messenger, channelName, RingtonePlayerCodec.getCodec()).setStreamHandler(internalStreamHandler)
+      EventChannel(messenger, channelName, RingtonePlayerCodec.getCodec()).setStreamHandler(StreamHandlerWrapper(streamHandler))
     }
   }
 }
